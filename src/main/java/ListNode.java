@@ -1,0 +1,15 @@
+/**
+ * key is the field that NodeChain scans to update Renderer.maxKey.
+ */
+public class ListNode {
+
+	public double key;
+	public Vector3 vertexA;
+	public Vector3 vertexB;
+	public Vector3 vertexC;
+	public double extra1;
+	public double extra2;
+	public double extra3;
+	public ListNode next;
+
+}
