@@ -8,8 +8,8 @@ public class ListNode {
 	public Vector3 vertexB;
 	public Vector3 vertexC;
 	public double extra1;
-	public double extra2;
-	public double extra3;
+	public double tension;
+	public double continuity;
 	public ListNode next;
 
 }

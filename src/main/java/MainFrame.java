@@ -70,15 +70,15 @@ public class MainFrame extends Frame implements Runnable {
             this.shutdown();
          }
 
-         this.app.overlayVisible = true;
+         this.app.inputLocked = true;
          return false;
       } else if(event.id == 402) {
          // Releasing a key in scene 4 sets closing, so the next press of any key shuts down.
-         if(this.app.sceneIndex == 4) {
+         if(this.app.currentScene == 4) {
             this.closing = true;
          }
 
-         this.app.overlayVisible = false;
+         this.app.inputLocked = false;
          return false;
       } else if(event.id == 1005) {
          if(!this.focusGranted) {

@@ -210,8 +210,8 @@ public class Renderer extends Applet implements Cloneable {
 	public final void prepareFrame(int width, int height, double scale) {
 		if (!prepared)
 			return;
-		double viewWidth = width;
-		double viewHeight = height;
+		rasterizer.centerX = width;
+		rasterizer.centerY = height;
 		refreshObjects();
 		buildTransforms();
 	}

@@ -1,9 +1,9 @@
 /**
- * A vector value with a double weight; value starts non-null.
+ * A vector value with a double weight; normal starts non-null.
  */
 public class Sample {
 
-	public Vector3 value = new Vector3();
+	public Vector3 normal = new Vector3();
 	public double weight;
 
 }

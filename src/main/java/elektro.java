@@ -137,16 +137,16 @@ public class elektro extends Applet implements Runnable, ImageProducer
     {
         // Because scene1 passes a/10, the phase reaching the sines is arg/10*1.5/3 = arg/20.
         a*=1.5;
-        for (int i=0;i<m.vertexCount;i++)
+        for (int i=0;i<m.pointCount;i++)
         {
             double w=fabulate(m.sourceVertices[i].x,m.sourceVertices[i].y,m.sourceVertices[i].z,a);
             // The factor 2+w lies in [-1,5], so where w<-2 a vertex flips through the origin. This
             // method only reads sourceVertices, so the warp does not build up from frame to frame.
-            m.warpedVertices[i].x=m.sourceVertices[i].x*(2+w);
-            m.warpedVertices[i].y=m.sourceVertices[i].y*(2+w);
-            m.warpedVertices[i].z=m.sourceVertices[i].z*(2+w);
+            m.vertices[i].x=m.sourceVertices[i].x*(2+w);
+            m.vertices[i].y=m.sourceVertices[i].y*(2+w);
+            m.vertices[i].z=m.sourceVertices[i].z*(2+w);
         }
-        m.dirty=true;
+        m.needsRebuild=true;
         m.scale(0.500,0.500,0.500);
     }
 
@@ -187,10 +187,10 @@ public class elektro extends Applet implements Runnable, ImageProducer
     {
         double a=arg;
         deform(waterScene.findObject("GeoSphere0"),a/10);
-        waterScene.lastCamera.distance=130;
+        waterScene.lastCamera.fieldOfView=130;
         waterScene.lastCamera.setTarget(260,0,500);
-        waterScene.lastCamera.setPosition(260,0,500);
-        waterScene.lastCamera.tilt=Math.cos(a/40)/2;
+        waterScene.lastCamera.setEye(260,0,500);
+        waterScene.lastCamera.roll=Math.cos(a/40)/2;
         for (int x=0; x<15; x++)
         {
             // Each tile steps by imageWidth+10, and the whole row shifts left by a modulo that
@@ -247,7 +247,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
         chamferScene.lastLight.setPosition(0.0,0.0,-5000.0);
         chamferScene.lastLight.loadPalette(this.getDocumentBase(),"data/red.pal");
         chamferScene.lastLight.intensity=1.0;
-        chamferScene.lastLight.enabled=false;
+        chamferScene.lastLight.active=false;
         modelLoader.load(chamferScene,this.getDocumentBase(),"3ds/chamf.3ds");
         Integer ii;
         int idx=0;
@@ -364,7 +364,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
                 if (bright>127)
                     bright=127;
                 chamferScene.lastObject.setBrightness(0x80+((int)bright));
-                chamferScene.lastObject.setRotation(ry*1.0,rx*1.0,rz*1.0);
+                chamferScene.lastObject.setRotation(rx*1.0,ry*1.0,rz*1.0);
             }
             else
             {
@@ -385,8 +385,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
         viewmat.setIdentity();
         viewmat.rotateY(a/100);
         viewmat.transformPoint(viewer,viewer);
-        chamferScene.lastCamera.distance=120;
-        chamferScene.lastCamera.setPosition(viewer.x,viewer.y,viewer.z);
+        chamferScene.lastCamera.fieldOfView=120;
+        chamferScene.lastCamera.setEye(viewer.x,viewer.y,viewer.z);
         chamferScene.lastCamera.setTarget(0,0,0);
         for (int k=0; k<40; k++)
         {
@@ -473,8 +473,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
         cameraMatrix.rotateY((a/100));
         cameraMatrix.transformPoint(cameraPos,cameraPos);
         sphereScene.lastCamera.setTarget(0,0,0);
-        sphereScene.lastCamera.setPosition(cameraPos.x,cameraPos.y,cameraPos.z);
-        sphereScene.lastCamera.tilt=Math.cos(a/100)/5;
+        sphereScene.lastCamera.setEye(cameraPos.x,cameraPos.y,cameraPos.z);
+        sphereScene.lastCamera.roll=Math.cos(a/100)/5;
         sphereScene.findObject("GeoSphere0").setRotation(0,-a/100,0);
         sphereScene.findObject("GeoSphere1").setRotation(0,a/100,0);
         sphereScene.findObject("GeoSphere2").setRotation(0,-a/100,0);
@@ -710,8 +710,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
 
     private final void scene4(double arg,int[] buffer1)
     {
-        wireScene.lastCamera.distance=140;
-        wireScene.lastCamera.setPosition(0,0,60);
+        wireScene.lastCamera.fieldOfView=140;
+        wireScene.lastCamera.setEye(0,0,60);
         int width2=canvasWidth/2;
         int height2=canvasHeight/2;
         wireScene.firstObject.setRotation(arg/100,arg/100,0);
