@@ -65,8 +65,8 @@ public class Rasterizer {
 				double w2 = 1.0 - w0 - w1;
 				if (w0 < 0.0 || w1 < 0.0 || w2 < 0.0)
 					continue;
-				int color = colorOf(mesh, (int) (w0 * c[0] + w1 * c[n] + w2 * c[2 * n]), (int) (w0 * c[1] + w1 * c[n + 1] + w2 * c[2 * n + 1]),
-						(int) (w0 * c[2] + w1 * c[n + 2] + w2 * c[2 * n + 2]), (int) (w0 * c[3] + w1 * c[n + 3] + w2 * c[2 * n + 3]));
+				int color = colorOf(mesh, (int) (w0 * c[0] + w1 * c[n] + w2 * c[2 * n] + 0.5), (int) (w0 * c[1] + w1 * c[n + 1] + w2 * c[2 * n + 1] + 0.5),
+						(int) (w0 * c[2] + w1 * c[n + 2] + w2 * c[2 * n + 2] + 0.5), (int) (w0 * c[3] + w1 * c[n + 3] + w2 * c[2 * n + 3] + 0.5));
 				int i = y * width + x;
 				// Mode 0 puts the colour down; any other mode adds it to what lies beneath.
 				buffer[i] = mesh.mode == 0 ? color : add(buffer[i], color);
