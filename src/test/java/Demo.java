@@ -57,6 +57,14 @@ public class Demo extends AppletHost implements AudioClip {
 			Thread.sleep(50);
 	}
 
+	static Vector3 v(double x, double y, double z) {
+		Vector3 v = new Vector3();
+		v.x = x;
+		v.y = y;
+		v.z = z;
+		return v;
+	}
+
 	static void closeWindows() {
 		for (Window w : Window.getWindows())
 			w.dispose();
