@@ -124,12 +124,14 @@ public class Mesh {
 	 */
 	public final void shade(Light first, LightPosition lightPosition) {
 		palette = first == null ? null : first.palette;
+		Vector3 n = new Vector3();
+		Vector3 to = new Vector3();
+		Vector3 eye = new Vector3();
 		for (int i = 0; i < segmentCount; i++) {
 			RenderSegment face = segments[i];
 			Vector3 f = face.end;
 			for (int k = 0; k < 3; k++) {
 				Point2 p = worldVertices[k == 0 ? face.originX : k == 1 ? face.originY : face.originZ];
-				Vector3 n = new Vector3();
 				n.x = f.x;
 				n.y = f.y;
 				n.z = f.z;
@@ -142,7 +144,6 @@ public class Mesh {
 				double light = shading;
 				double highlight = 0.0;
 				for (Light l = first; l != null; l = l.next) {
-					Vector3 to = new Vector3();
 					Vector3 source = l.active ? l.direction : l.position;
 					to.x = source.x - p.x;
 					to.y = source.y - p.y;
@@ -151,7 +152,6 @@ public class Mesh {
 					double diffuse = n.x * to.x + n.y * to.y + n.z * to.z;
 					if (diffuse > 0.0) {
 						light += diffuse * 255.0 * l.intensity;
-						Vector3 eye = new Vector3();
 						eye.x = lightPosition.x - p.x;
 						eye.y = lightPosition.y - p.y;
 						eye.z = lightPosition.z - p.z;
