@@ -21,13 +21,33 @@ public class NodeChain {
 		ListNode first = node;
 		ListNode second = node;
 		for (int i = 0; i < count; i++) {
-			for (int j = i; j < count - 1; j++) {
+			for (int j = i; j < count; j++) {
 				ListNode a = nodeAt(node, i);
 				ListNode b = nodeAt(node, j);
+				// Swaps the two nodes' contents, so the links and head stay as they are.
 				if (a.key > b.key) {
-					ListNode ta = a;
-					ListNode tb = b;
-					ListNode tc = ta;
+					ListNode tc = new ListNode();
+					tc.key = a.key;
+					tc.vertexA = a.vertexA;
+					tc.vertexB = a.vertexB;
+					tc.vertexC = a.vertexC;
+					tc.extra1 = a.extra1;
+					tc.tension = a.tension;
+					tc.continuity = a.continuity;
+					a.key = b.key;
+					a.vertexA = b.vertexA;
+					a.vertexB = b.vertexB;
+					a.vertexC = b.vertexC;
+					a.extra1 = b.extra1;
+					a.tension = b.tension;
+					a.continuity = b.continuity;
+					b.key = tc.key;
+					b.vertexA = tc.vertexA;
+					b.vertexB = tc.vertexB;
+					b.vertexC = tc.vertexC;
+					b.extra1 = tc.extra1;
+					b.tension = tc.tension;
+					b.continuity = tc.continuity;
 				}
 			}
 		}

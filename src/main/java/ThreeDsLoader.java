@@ -21,14 +21,11 @@ public class ThreeDsLoader {
 	public boolean fullLoad;
 
 	/**
-	 * bytesRead grows by count only when skipBytes returns without an exception.
+	 * bytesRead grows by the bytes actually skipped, so a negative count or the end of the stream
+	 * adds nothing.
 	 */
-	private final void skipBytes(int count) {
-		try {
-			input.skipBytes(count);
-			bytesRead += count;
-		} catch (IOException e) {
-		}
+	private final void skipBytes(int count) throws IOException {
+		bytesRead += input.skipBytes(count);
 	}
 
 	/**
@@ -45,13 +42,10 @@ public class ThreeDsLoader {
 	}
 
 	// 3DS data is little-endian; swap the bytes read by DataInputStream
-	private final int readShort() {
-		int raw = 0;
-		try {
-			raw = input.readUnsignedShort();
-			bytesRead += 2;
-		} catch (IOException e) {
-		}
+	// A read error or the end of the stream is thrown on to parse, which stops there.
+	private final int readShort() throws IOException {
+		int raw = input.readUnsignedShort();
+		bytesRead += 2;
 		// For example, file bytes 0x10 0x41 give raw 0x1041, which swaps to 16656 (vertexList).
 		int value = (raw >> 8 & 0xff) + ((raw & 0xff) << 8);
 		if (value >= 32768)
@@ -59,13 +53,9 @@ public class ThreeDsLoader {
 		return value;
 	}
 
-	private final int readInt() {
-		int raw = 0;
-		try {
-			raw = input.readInt();
-			bytesRead += 4;
-		} catch (IOException e) {
-		}
+	private final int readInt() throws IOException {
+		int raw = input.readInt();
+		bytesRead += 4;
 		int value = (raw >> 24 & 0xff)
 				+ ((raw >> 16 & 0xff) << 8)
 				+ ((raw >> 8 & 0xff) << 16)
@@ -78,7 +68,7 @@ public class ThreeDsLoader {
 	/**
 	 * A header is 6 bytes: a 2-byte id, then a 4-byte length that includes those 6 bytes.
 	 */
-	private final void readChunkHeader(ChunkHeader header) {
+	private final void readChunkHeader(ChunkHeader header) throws IOException {
 		header.id = readShort();
 		header.length = readInt();
 		// Undoes the sign fold in readShort. For example, 49725 comes back as -15810, and adding
@@ -112,7 +102,7 @@ public class ThreeDsLoader {
 	 * Reads three little-endian floats per vertex. File Y goes into z, and file Z is negated into
 	 * y.
 	 */
-	private final void readVertices() {
+	private final void readVertices() throws IOException {
 		int count = readShort();
 		// A negative count, no current mesh, or a second vertex list for the same mesh skips the
 		// body. The skip is 8 bytes less than the length, because the header and the 2-byte count
@@ -136,7 +126,7 @@ public class ThreeDsLoader {
 	 * Faces need the current mesh's vertices first, because each index is checked against
 	 * pointCount.
 	 */
-	private final void readFaces() {
+	private final void readFaces() throws IOException {
 		int count = readShort();
 		if (count < 0 || scene.lastObject == null || scene.lastObject.vertices == null) {
 			skipBytes(chunk.length - 8);
@@ -206,6 +196,7 @@ public class ThreeDsLoader {
 			readChunkHeader(mainChunk);
 			if (mainChunk.id != 19789) {
 				System.out.println(new StringBuffer(String.valueOf(name)).append("is not a .3ds file.").toString());
+				input.close();
 				return false;
 			}
 			ChunkIds chunkIds = this.chunkIds;

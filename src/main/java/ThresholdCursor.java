@@ -53,7 +53,7 @@ public class ThresholdCursor {
 		values[43] = 17233;
 		values[45] = 17980;
 		values[47] = 18461;
-		values[49] = 18041;
+		values[49] = 18835;
 		values[51] = 19155;
 		values[53] = 19902;
 		values[55] = 20382;

@@ -920,7 +920,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
                             transposeVerticalBand(scratchBuffer,frameBuffer);
                         }
                         else
-                        if (thresholdCursor.current==0)
                         {
                             copyReverse(scratchBuffer,frameBuffer);
                             transposeVerticalBand(frameBuffer,frameBuffer);
@@ -1083,11 +1082,12 @@ public class elektro extends Applet implements Runnable, ImageProducer
             Graphics g2=this.getGraphics();
             g2.setColor(Color.white);
             g2.fillRect(0,0,canvasWidth,canvasHeight);
-            this.getGraphics().setColor(Color.black);
-            Font testFont=new Font("SansSerif",12,1);
+            g2.setColor(Color.black);
+            Font testFont=new Font("SansSerif",1,12);
             FontMetrics testFontMetrics=this.getFontMetrics(testFont);
-            this.getGraphics().setFont(testFont);
-            this.getGraphics().drawString("Loading...",(canvasWidth-testFontMetrics.stringWidth("Loading..."))/2,(canvasHeight-testFontMetrics.getHeight())/2);
+            g2.setFont(testFont);
+            g2.drawString("Loading...",(canvasWidth-testFontMetrics.stringWidth("Loading..."))/2,(canvasHeight-testFontMetrics.getHeight())/2);
+            g2.dispose();
         }
     }
 

@@ -95,6 +95,11 @@ class SplineTest {
         assertComputed(c);
         chain(12).process(r);
         assertEquals(30, r.maxKey);
+
+        // The same keys in reverse order are sorted before the tangents are computed.
+        c.head = link(node(30, 10, 0, 0), node(20, 2, 0, 0), node(10, 1, 0, 0), node(0, 0, 0, 0));
+        c.process(r);
+        assertComputed(c);
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,6 +70,16 @@ public class ThreeDsLoaderTest {
 		assertFalse(face.highlighted);
 		assertTrue(face.visible);
 		assertSame(m, face.material);
+	}
+
+	@Test
+	void aTruncatedFileKeepsWhatWasReadAndEnds() throws Exception {
+		byte[] vertices = chunk(0x4110, values(1), values(1f, 2f, 3f));
+		byte[] mesh = chunk(0x4000, "Box\0".getBytes(), chunk(0x4100, vertices, chunk(0x4120, values(1), values(0, 0, 0, 7))));
+		byte[] file = chunk(0x4D4D, chunk(0x3D3D, mesh));
+		Renderer r = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> load(Arrays.copyOf(file, file.length - 10)));
+		assertEquals(1.0, r.firstObject.vertices[0].x);
+		assertEquals(0, r.faceCount);
 	}
 
 	@Test

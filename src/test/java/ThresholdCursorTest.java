@@ -11,6 +11,8 @@ class ThresholdCursorTest {
         int lastAdvance = -1;
         for (int t = 0; t <= 70000; t++) {
             if (c.advanceIfPassed(t)) {
+                // Every pair but the last fires on the first call past its own threshold.
+                if (!c.finished) assertEquals(c.table[c.index - 1] + 1, t);
                 lastAdvance = t;
                 if (c.current > 1) scenes.append(c.current).append('@').append(t).append(' ');
             }
