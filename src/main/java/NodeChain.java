@@ -17,6 +17,19 @@ public class NodeChain {
 		return current;
 	}
 
+	/**
+	 * Copies everything but next, so a node keeps its place in the chain.
+	 */
+	private final void copyContents(ListNode to, ListNode from) {
+		to.key = from.key;
+		to.vertexA = from.vertexA;
+		to.vertexB = from.vertexB;
+		to.vertexC = from.vertexC;
+		to.extra1 = from.extra1;
+		to.tension = from.tension;
+		to.continuity = from.continuity;
+	}
+
 	private final void sortNodes(ListNode node, int count) {
 		ListNode first = node;
 		ListNode second = node;
@@ -27,27 +40,9 @@ public class NodeChain {
 				// Swaps the two nodes' contents, so the links and head stay as they are.
 				if (a.key > b.key) {
 					ListNode tc = new ListNode();
-					tc.key = a.key;
-					tc.vertexA = a.vertexA;
-					tc.vertexB = a.vertexB;
-					tc.vertexC = a.vertexC;
-					tc.extra1 = a.extra1;
-					tc.tension = a.tension;
-					tc.continuity = a.continuity;
-					a.key = b.key;
-					a.vertexA = b.vertexA;
-					a.vertexB = b.vertexB;
-					a.vertexC = b.vertexC;
-					a.extra1 = b.extra1;
-					a.tension = b.tension;
-					a.continuity = b.continuity;
-					b.key = tc.key;
-					b.vertexA = tc.vertexA;
-					b.vertexB = tc.vertexB;
-					b.vertexC = tc.vertexC;
-					b.extra1 = tc.extra1;
-					b.tension = tc.tension;
-					b.continuity = tc.continuity;
+					copyContents(tc, a);
+					copyContents(a, b);
+					copyContents(b, tc);
 				}
 			}
 		}
