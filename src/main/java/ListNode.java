@@ -4,10 +4,10 @@
 public class ListNode {
 
 	public double key;
-	public Vector3 vertexA;
-	public Vector3 vertexB;
-	public Vector3 vertexC;
-	public double extra1;
+	public Vector3 value;
+	public Vector3 tangentIn;
+	public Vector3 tangentOut;
+	public double bias;
 	public double tension;
 	public double continuity;
 	public ListNode next;

@@ -22,17 +22,15 @@ public class NodeChain {
 	 */
 	private final void copyContents(ListNode to, ListNode from) {
 		to.key = from.key;
-		to.vertexA = from.vertexA;
-		to.vertexB = from.vertexB;
-		to.vertexC = from.vertexC;
-		to.extra1 = from.extra1;
+		to.value = from.value;
+		to.tangentIn = from.tangentIn;
+		to.tangentOut = from.tangentOut;
+		to.bias = from.bias;
 		to.tension = from.tension;
 		to.continuity = from.continuity;
 	}
 
 	private final void sortNodes(ListNode node, int count) {
-		ListNode first = node;
-		ListNode second = node;
 		for (int i = 0; i < count; i++) {
 			for (int j = i; j < count; j++) {
 				ListNode a = nodeAt(node, i);

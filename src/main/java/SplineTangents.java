@@ -1,5 +1,5 @@
 // Tangents for a keyed spline: interior nodes are weighted by tension,
-// continuity and extra1; the end nodes are estimated from the first/last three keys.
+// continuity and bias; the end nodes are estimated from the first/last three keys.
 public class SplineTangents {
    public double coefA;
    public double coefB;
@@ -17,7 +17,7 @@ public class SplineTangents {
 
    /**
     * Needs n0.key != n2.key, or the ratios divide by zero. coefA becomes the incoming tangent
-    * (vertexB) and coefB the outgoing one (vertexC).
+    * (tangentIn) and coefB the outgoing one (tangentOut).
     */
    public final void interiorTangent(ListNode n0, ListNode n1, ListNode n2) {
       double halfSpan = 0.5 * (n2.key - n0.key);
@@ -31,25 +31,25 @@ public class SplineTangents {
       double tensionLow = 1.0 - n1.tension;
       double halfContinuity = 0.5 * (1.0 - n1.continuity);
       double tensionHigh = 2.0 - tensionLow;
-      double extraLow = 1.0 - n1.extra1;
-      double extraHigh = 2.0 - extraLow;
-      // With tension, continuity and extra1 all 0, every weight is 0.5. For evenly spaced keys
+      double biasLow = 1.0 - n1.bias;
+      double biasHigh = 2.0 - biasLow;
+      // With tension, continuity and bias all 0, every weight is 0.5. For evenly spaced keys
       // both tangents are then half of n2 - n0.
       double weightLow = halfContinuity * tensionLow;
       double weightHigh = halfContinuity * tensionHigh;
-      double grad0a = weightLow * extraHigh * tl;
-      double grad1a = weightHigh * extraLow * tl;
-      double grad0b = weightHigh * extraHigh * tr;
-      double grad1b = weightLow * extraLow * tr;
-      this.computeCoefficients(n0.vertexA.x, n1.vertexA.x, n2.vertexA.x, grad0a, grad1a, grad0b, grad1b);
-      n1.vertexC.x = this.coefB;
-      n1.vertexB.x = this.coefA;
-      this.computeCoefficients(n0.vertexA.y, n1.vertexA.y, n2.vertexA.y, grad0a, grad1a, grad0b, grad1b);
-      n1.vertexC.y = this.coefB;
-      n1.vertexB.y = this.coefA;
-      this.computeCoefficients(n0.vertexA.z, n1.vertexA.z, n2.vertexA.z, grad0a, grad1a, grad0b, grad1b);
-      n1.vertexC.z = this.coefB;
-      n1.vertexB.z = this.coefA;
+      double grad0a = weightLow * biasHigh * tl;
+      double grad1a = weightHigh * biasLow * tl;
+      double grad0b = weightHigh * biasHigh * tr;
+      double grad1b = weightLow * biasLow * tr;
+      this.computeCoefficients(n0.value.x, n1.value.x, n2.value.x, grad0a, grad1a, grad0b, grad1b);
+      n1.tangentOut.x = this.coefB;
+      n1.tangentIn.x = this.coefA;
+      this.computeCoefficients(n0.value.y, n1.value.y, n2.value.y, grad0a, grad1a, grad0b, grad1b);
+      n1.tangentOut.y = this.coefB;
+      n1.tangentIn.y = this.coefA;
+      this.computeCoefficients(n0.value.z, n1.value.z, n2.value.z, grad0a, grad1a, grad0b, grad1b);
+      n1.tangentOut.z = this.coefB;
+      n1.tangentIn.z = this.coefA;
    }
 
    /**
@@ -60,15 +60,15 @@ public class SplineTangents {
    public final void startTangent(ListNode n0, ListNode n1, ListNode n2) {
       double span = n2.key - n0.key;
       double midOffset = n1.key - n0.key;
-      double dx = n2.vertexA.x - n0.vertexA.x;
-      double dxMid = n1.vertexA.x - n0.vertexA.x;
-      double dy = n2.vertexA.y - n0.vertexA.y;
-      double dyMid = n1.vertexA.y - n0.vertexA.y;
-      double dz = n2.vertexA.z - n0.vertexA.z;
-      double dzMid = n1.vertexA.z - n0.vertexA.z;
-      n0.vertexC.x = (1.0 - n0.continuity) * (dx * (0.25 - midOffset / (2.0 * span)) + (dxMid - dx / 2.0) * 3.0 / 2.0 + dx / 2.0);
-      n0.vertexC.y = (1.0 - n0.continuity) * (dy * (0.25 - midOffset / (2.0 * span)) + (dyMid - dy / 2.0) * 3.0 / 2.0 + dy / 2.0);
-      n0.vertexC.z = (1.0 - n0.continuity) * (dz * (0.25 - midOffset / (2.0 * span)) + (dzMid - dz / 2.0) * 3.0 / 2.0 + dz / 2.0);
+      double dx = n2.value.x - n0.value.x;
+      double dxMid = n1.value.x - n0.value.x;
+      double dy = n2.value.y - n0.value.y;
+      double dyMid = n1.value.y - n0.value.y;
+      double dz = n2.value.z - n0.value.z;
+      double dzMid = n1.value.z - n0.value.z;
+      n0.tangentOut.x = (1.0 - n0.continuity) * (dx * (0.25 - midOffset / (2.0 * span)) + (dxMid - dx / 2.0) * 3.0 / 2.0 + dx / 2.0);
+      n0.tangentOut.y = (1.0 - n0.continuity) * (dy * (0.25 - midOffset / (2.0 * span)) + (dyMid - dy / 2.0) * 3.0 / 2.0 + dy / 2.0);
+      n0.tangentOut.z = (1.0 - n0.continuity) * (dz * (0.25 - midOffset / (2.0 * span)) + (dzMid - dz / 2.0) * 3.0 / 2.0 + dz / 2.0);
    }
 
    /**
@@ -77,15 +77,15 @@ public class SplineTangents {
    public final void endTangent(ListNode n0, ListNode n1, ListNode n2) {
       double span = n2.key - n0.key;
       double midOffset = n2.key - n1.key;
-      double dx = n2.vertexA.x - n0.vertexA.x;
-      double dxMid = n2.vertexA.x - n1.vertexA.x;
-      double dy = n2.vertexA.y - n0.vertexA.y;
-      double dyMid = n2.vertexA.y - n1.vertexA.y;
-      double dz = n2.vertexA.z - n0.vertexA.z;
-      double dzMid = n2.vertexA.z - n1.vertexA.z;
-      n2.vertexB.x = (1.0 - n2.continuity) * (dx * (0.25 - midOffset / (2.0 * span)) + (dxMid - dx / 2.0) * 3.0 / 2.0 + dx / 2.0);
-      n2.vertexB.y = (1.0 - n2.continuity) * (dy * (0.25 - midOffset / (2.0 * span)) + (dyMid - dy / 2.0) * 3.0 / 2.0 + dy / 2.0);
-      n2.vertexB.z = (1.0 - n2.continuity) * (dz * (0.25 - midOffset / (2.0 * span)) + (dzMid - dz / 2.0) * 3.0 / 2.0 + dz / 2.0);
+      double dx = n2.value.x - n0.value.x;
+      double dxMid = n2.value.x - n1.value.x;
+      double dy = n2.value.y - n0.value.y;
+      double dyMid = n2.value.y - n1.value.y;
+      double dz = n2.value.z - n0.value.z;
+      double dzMid = n2.value.z - n1.value.z;
+      n2.tangentIn.x = (1.0 - n2.continuity) * (dx * (0.25 - midOffset / (2.0 * span)) + (dxMid - dx / 2.0) * 3.0 / 2.0 + dx / 2.0);
+      n2.tangentIn.y = (1.0 - n2.continuity) * (dy * (0.25 - midOffset / (2.0 * span)) + (dyMid - dy / 2.0) * 3.0 / 2.0 + dy / 2.0);
+      n2.tangentIn.z = (1.0 - n2.continuity) * (dz * (0.25 - midOffset / (2.0 * span)) + (dzMid - dz / 2.0) * 3.0 / 2.0 + dz / 2.0);
    }
 
    /**
@@ -119,9 +119,5 @@ public class SplineTangents {
          ListNode last = this.nodeAt(list, count - 3);
          this.endTangent(last, last.next, last.next.next);
       }
-   }
-
-   public SplineTangents() {
-      double[] tempArray = new double[4];
    }
 }

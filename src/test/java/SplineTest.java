@@ -7,9 +7,9 @@ class SplineTest {
     private static ListNode node(double key, double x, double y, double z) {
         ListNode n = new ListNode();
         n.key = key;
-        n.vertexA = Demo.v(x, y, z);
-        n.vertexB = Demo.v(7, 7, 7);
-        n.vertexC = Demo.v(7, 7, 7);
+        n.value = Demo.v(x, y, z);
+        n.tangentIn = Demo.v(7, 7, 7);
+        n.tangentOut = Demo.v(7, 7, 7);
         return n;
     }
 
@@ -32,10 +32,10 @@ class SplineTest {
 
     private static void assertComputed(NodeChain c) {
         ListNode n = c.head;
-        assertEquals(1, n.vertexC.x, 1e-9);
-        assertEquals(1, n.next.vertexB.x, 1e-9);
-        assertEquals(4.5, n.next.next.vertexB.x, 1e-9);
-        assertEquals(9.75, n.next.next.next.vertexB.x, 1e-9);
+        assertEquals(1, n.tangentOut.x, 1e-9);
+        assertEquals(1, n.next.tangentIn.x, 1e-9);
+        assertEquals(4.5, n.next.next.tangentIn.x, 1e-9);
+        assertEquals(9.75, n.next.next.next.tangentIn.x, 1e-9);
     }
 
     @Test
@@ -43,23 +43,23 @@ class SplineTest {
         SplineTangents t = new SplineTangents();
         ListNode n0 = node(0, 0, 0, 0), n1 = node(1, 1, 2, 3), n2 = node(2, 5, -2, 9);
         t.interiorTangent(n0, n1, n2);
-        near(2.5, -1, 4.5, n1.vertexB); // all weights 0.5: half of n2 - n0
-        near(2.5, -1, 4.5, n1.vertexC);
+        near(2.5, -1, 4.5, n1.tangentIn); // all weights 0.5: half of n2 - n0
+        near(2.5, -1, 4.5, n1.tangentOut);
 
         n0 = node(0, 0, 0, 0);
         n1 = node(1, 1, -1, 2);
         n2 = node(4, 4, -4, 8);
         n1.tension = 0.5;
         n1.continuity = 0.2;
-        n1.extra1 = 0.4;
+        n1.bias = 0.4;
         t.interiorTangent(n0, n1, n2);
         double tl = 0.75, tr = 1.25; // from the comment
         double low = 0.5 * (1 - 0.2) * (1 - 0.5), high = 0.5 * (1 - 0.2) * (1 + 0.5);
         double eLow = 1 - 0.4, eHigh = 1 + 0.4;
         double in = low * eHigh * tl * 1 + high * eLow * tl * 3; // x steps 1 then 3
         double out = high * eHigh * tr * 1 + low * eLow * tr * 3;
-        near(in, -in, 2 * in, n1.vertexB);
-        near(out, -out, 2 * out, n1.vertexC);
+        near(in, -in, 2 * in, n1.tangentIn);
+        near(out, -out, 2 * out, n1.tangentOut);
     }
 
     @Test
@@ -67,22 +67,22 @@ class SplineTest {
         SplineTangents t = new SplineTangents();
         ListNode n0 = node(0, 0, 0, 0), n1 = node(1, 1, 1, 1), n2 = node(2, 2, 2, 2);
         t.startTangent(n0, n1, n2);
-        near(1, 1, 1, n0.vertexC);
+        near(1, 1, 1, n0.tangentOut);
         n0.continuity = 0.5;
         t.startTangent(n0, n1, n2);
-        near(0.5, 0.5, 0.5, n0.vertexC);
+        near(0.5, 0.5, 0.5, n0.tangentOut);
         t.endTangent(n0, n1, n2);
-        near(1, 1, 1, n2.vertexB);
+        near(1, 1, 1, n2.tangentIn);
         n2.continuity = 0.5;
         t.endTangent(n0, n1, n2);
-        near(0.5, 0.5, 0.5, n2.vertexB);
+        near(0.5, 0.5, 0.5, n2.tangentIn);
 
         ListNode a = node(0, 0, 0, 0), b = node(1, 3, 3, 3);
         t.computeTangents(link(a, b), 2);
-        near(7, 7, 7, a.vertexB);
-        near(7, 7, 7, a.vertexC);
-        near(7, 7, 7, b.vertexB);
-        near(7, 7, 7, b.vertexC);
+        near(7, 7, 7, a.tangentIn);
+        near(7, 7, 7, a.tangentOut);
+        near(7, 7, 7, b.tangentIn);
+        near(7, 7, 7, b.tangentOut);
     }
 
     @Test
