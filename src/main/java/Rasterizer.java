@@ -11,8 +11,9 @@ public class Rasterizer {
 	public double[] screenY = new double[3];
 
 	/**
-	 * A face goes when all its corners lie outside one of the frustum planes that Camera.buildMesh
-	 * left in camera.mesh, or when any corner lies behind the last one, the near plane. A mesh
+	 * A face goes when all its corners lie outside one of the frustum planes that
+	 * Camera.buildFrustum left in camera.frustum, or when any corner lies behind the last one, the
+	 * near plane. A mesh
 	 * with none of the flags 0x07 gets the edges that its segment marks; any other is filled
 	 * with the corner values that Mesh.shade wrote, clipped to the buffer.
 	 */
@@ -20,7 +21,7 @@ public class Rasterizer {
 		Mesh mesh = face.material;
 		Point2[] corners = { mesh.worldVertices[face.originX], mesh.worldVertices[face.originY], mesh.worldVertices[face.originZ] };
 		for (int i = 0; i < 5; i++) {
-			Sample plane = camera.mesh.samples[i];
+			Sample plane = camera.frustum.samples[i];
 			int outside = 0;
 			for (int k = 0; k < 3; k++) {
 				if (corners[k].x * plane.normal.x + corners[k].y * plane.normal.y + corners[k].z * plane.normal.z < plane.weight)

@@ -157,7 +157,7 @@ public class Renderer extends Applet implements Cloneable {
 			if (!object.hidden) {
 				transform.setMatrix(object.rotation.matrix);
 				transform.multiply(object.translation.matrix);
-				transform.multiply(lastCamera.renderer.matrix);
+				transform.multiply(lastCamera.view.matrix);
 				transform.transformVectors(object.vertices, object.worldVertices, object.pointCount);
 				transform.transformSegments(object.segments, object.segmentCount);
 				transform.scale(object.scale.x, object.scale.y, object.scale.z);
@@ -167,7 +167,7 @@ public class Renderer extends Applet implements Cloneable {
 		// Only active lights are moved, and only by the camera matrix.
 		for (Light light = firstLight; light != null; light = light.next) {
 			if (light.active) {
-				transform.setMatrix(lastCamera.renderer.matrix);
+				transform.setMatrix(lastCamera.view.matrix);
 				transform.transformPoint(light.position, light.direction);
 			}
 		}
@@ -189,7 +189,7 @@ public class Renderer extends Applet implements Cloneable {
 			return;
 		collectVisibleFaces();
 		shadeObjects();
-		lastCamera.buildMesh(lastCamera.fieldOfView);
+		lastCamera.buildFrustum(lastCamera.fieldOfView);
 		for (int i = 0; i < visibleFaceCount; i++) {
 			rasterizer.drawFace(buffer, start, end, sortedFaces[i], lastCamera);
 		}
@@ -245,10 +245,10 @@ public class Renderer extends Applet implements Cloneable {
 			light.chain.process(this);
 		}
 		for (Camera camera = firstCamera; camera != null; camera = camera.next) {
-			camera.scratch0.process(this);
-			camera.scratch1.process(this);
-			camera.scratch3.process(this);
-			camera.scratch2.process(this);
+			camera.chain0.process(this);
+			camera.chain1.process(this);
+			camera.chain3.process(this);
+			camera.chain2.process(this);
 		}
 		// Set last, so that rendering never runs on half-built state.
 		prepared = true;
@@ -355,8 +355,8 @@ public class Renderer extends Applet implements Cloneable {
 	}
 
 	/**
-	 * The new camera becomes lastCamera, which is the one used for rendering. Only scratch0 and
-	 * scratch1 are created here.
+	 * The new camera becomes lastCamera, which is the one used for rendering. Only chain0 and
+	 * chain1 are created here.
 	 */
 	public final void addCamera(String name) {
 		if (lastCamera == null) {
@@ -371,10 +371,10 @@ public class Renderer extends Applet implements Cloneable {
 		}
 		lastCamera.target = new Vector3();
 		lastCamera.eye = new Vector3();
-		lastCamera.renderer = new TransformApplet();
+		lastCamera.view = new TransformApplet();
 		Camera current = lastCamera;
-		lastCamera.scratch0 = new NodeChain();
-		lastCamera.scratch1 = new NodeChain();
+		lastCamera.chain0 = new NodeChain();
+		lastCamera.chain1 = new NodeChain();
 	}
 
 	public final void addLight(String name) {

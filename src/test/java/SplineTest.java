@@ -116,8 +116,8 @@ class SplineTest {
         r.addCamera("c");
         Camera cam = r.lastCamera;
         NodeChain[] chains = {m.xChain = chain(1), m.yChain = chain(2), m.zChain = chain(3),
-                r.lastLight.chain = chain(4), cam.scratch0 = chain(5), cam.scratch1 = chain(6),
-                cam.scratch2 = chain(7), cam.scratch3 = chain(8)};
+                r.lastLight.chain = chain(4), cam.chain0 = chain(5), cam.chain1 = chain(6),
+                cam.chain2 = chain(7), cam.chain3 = chain(8)};
         r.initialize();
         assertEquals(8, r.maxKey);
         for (NodeChain c : chains) assertComputed(c);

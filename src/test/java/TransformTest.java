@@ -57,28 +57,28 @@ class TransformTest {
         Camera c = new Camera();
         c.setTarget(0, 0, 5);
         c.updateView();
-        double[][] m = c.renderer.matrix;
+        double[][] m = c.view.matrix;
         for (int i = 0; i < 4; i++)
             for (int j = 0; j < 4; j++)
                 assertEquals(i == j ? 1 : 0, m[i][j], 1e-12, "identity at " + i + "," + j);
 
         c.roll = Math.PI / 2;
         c.updateView();
-        near(0, 1, 0, apply(c.renderer, 1, 0, 0));
+        near(0, 1, 0, apply(c.view, 1, 0, 0));
 
         c.setEye(1, 2, 3);
         c.setTarget(4, 6, 15); // 13 away
         c.roll = 0.3;
         c.updateView();
-        near(0, 0, 0, apply(c.renderer, 1, 2, 3));
-        near(0, 0, 13, apply(c.renderer, 4, 6, 15));
+        near(0, 0, 0, apply(c.view, 1, 2, 3));
+        near(0, 0, 13, apply(c.view, 4, 6, 15));
     }
 
     @Test
-    void buildMeshAt90GivesFrustumPlaneNormals() {
+    void buildFrustumAt90GivesFrustumPlaneNormals() {
         Camera c = new Camera();
-        c.buildMesh(90);
-        Sample[] s = c.mesh.samples;
+        c.buildFrustum(90);
+        Sample[] s = c.frustum.samples;
         near(0.707, 0, 0.707, s[0].normal);
         near(-0.707, 0, 0.707, s[1].normal);
         near(0, 0.894, 0.447, s[2].normal);
