@@ -76,9 +76,9 @@ public class Mesh {
 		}
 		for (int i = 0; i < segmentCount; i++) {
 			RenderSegment face = segments[i];
-			Point2 a = vertices[face.originX];
-			Point2 b = vertices[face.originY];
-			Point2 c = vertices[face.originZ];
+			Point2 a = vertices[face.vertexA];
+			Point2 b = vertices[face.vertexB];
+			Point2 c = vertices[face.vertexC];
 			double ux = b.x - a.x, uy = b.y - a.y, uz = b.z - a.z;
 			double vx = c.x - a.x, vy = c.y - a.y, vz = c.z - a.z;
 			face.start.x = uy * vz - uz * vy;
@@ -131,7 +131,7 @@ public class Mesh {
 			RenderSegment face = segments[i];
 			Vector3 f = face.end;
 			for (int k = 0; k < 3; k++) {
-				Point2 p = worldVertices[k == 0 ? face.originX : k == 1 ? face.originY : face.originZ];
+				Point2 p = worldVertices[k == 0 ? face.vertexA : k == 1 ? face.vertexB : face.vertexC];
 				n.x = f.x;
 				n.y = f.y;
 				n.z = f.z;

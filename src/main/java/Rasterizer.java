@@ -18,8 +18,8 @@ public class Rasterizer {
 	 * with the corner values that Mesh.shade wrote, clipped to the buffer.
 	 */
 	public final void drawFace(int[] buffer, int width, int height, RenderSegment face, Camera camera) {
-		Mesh mesh = face.material;
-		Point2[] corners = { mesh.worldVertices[face.originX], mesh.worldVertices[face.originY], mesh.worldVertices[face.originZ] };
+		Mesh mesh = face.mesh;
+		Point2[] corners = { mesh.worldVertices[face.vertexA], mesh.worldVertices[face.vertexB], mesh.worldVertices[face.vertexC] };
 		for (int i = 0; i < 5; i++) {
 			Sample plane = camera.frustum.samples[i];
 			int outside = 0;

@@ -1,15 +1,15 @@
 /**
- * Start, end and offset are allocated here so transform code can write into them directly. Both
+ * Start, end and center are allocated here so transform code can write into them directly. Both
  * depth bounds start at the same value.
  */
 public class RenderSegment {
    public boolean highlighted;
    public Vector3 start;
    public Vector3 end;
-   public int originX;
-   public int originY;
-   public int originZ;
-   public Vector3 offset;
+   public int vertexA;
+   public int vertexB;
+   public int vertexC;
+   public Vector3 center;
    public double weight;
    public boolean visible;
    public boolean locked;
@@ -26,14 +26,14 @@ public class RenderSegment {
    public int flags;
    public boolean enabled;
    public boolean dirty;
-   public Mesh material;
-   public int index;
+   public Mesh mesh;
+   public int quality;
    public int maxSegments = 128;
 
    public RenderSegment() {
       this.start = new Vector3();
       this.end = new Vector3();
-      this.offset = new Vector3();
+      this.center = new Vector3();
       this.minDepth = 16777215;
       this.maxDepth = 16777215;
    }

@@ -49,7 +49,7 @@ public class Renderer extends Applet implements Cloneable {
 		this.quality = quality;
 		for (Mesh object = firstObject; object != null; object = object.next) {
 			for (int i = 0; i < object.segmentCount; i++) {
-				object.segments[i].index = quality;
+				object.segments[i].quality = quality;
 			}
 		}
 	}
@@ -118,9 +118,9 @@ public class Renderer extends Applet implements Cloneable {
 			if (!object.hidden) {
 				int segments = object.segmentCount;
 				for (int i = 0; i < segments; i++) {
-					Point2 va = object.worldVertices[object.segments[i].originX];
-					Point2 vb = object.worldVertices[object.segments[i].originY];
-					Point2 vc = object.worldVertices[object.segments[i].originZ];
+					Point2 va = object.worldVertices[object.segments[i].vertexA];
+					Point2 vb = object.worldVertices[object.segments[i].vertexB];
+					Point2 vc = object.worldVertices[object.segments[i].vertexC];
 					object.segments[i].dirty = false;
 					// sign of the triple product decides whether the face points to the viewer
 					int facingBit = ((va.x * (vb.y * vc.z - vb.z * vc.y)
@@ -131,9 +131,9 @@ public class Renderer extends Applet implements Cloneable {
 					if (visible) {
 						object.segments[i].dirty = true;
 						sortedFaces[visibleFaceCount] = object.segments[i];
-						sortedFaces[visibleFaceCount].offset.x = (va.x + vb.x + vc.x) / 3.0;
-						sortedFaces[visibleFaceCount].offset.y = (va.y + vb.y + vc.y) / 3.0;
-						sortedFaces[visibleFaceCount].offset.z = (va.z + vb.z + vc.z) / 3.0;
+						sortedFaces[visibleFaceCount].center.x = (va.x + vb.x + vc.x) / 3.0;
+						sortedFaces[visibleFaceCount].center.y = (va.y + vb.y + vc.y) / 3.0;
+						sortedFaces[visibleFaceCount].center.z = (va.z + vb.z + vc.z) / 3.0;
 						// The sum of the z values gives the same order as the average without the
 						// division.
 						sortedFaces[visibleFaceCount].weight = va.z + vb.z + vc.z;
@@ -276,9 +276,9 @@ public class Renderer extends Applet implements Cloneable {
 			lastObject.worldVertices[i].z = tz;
 		}
 		for (int i = 0; i < source.segmentCount; i++) {
-			lastObject.segments[i].originX = source.segments[i].originX;
-			lastObject.segments[i].originY = source.segments[i].originY;
-			lastObject.segments[i].originZ = source.segments[i].originZ;
+			lastObject.segments[i].vertexA = source.segments[i].vertexA;
+			lastObject.segments[i].vertexB = source.segments[i].vertexB;
+			lastObject.segments[i].vertexC = source.segments[i].vertexC;
 			lastObject.segments[i].visible = source.segments[i].visible;
 			lastObject.segments[i].highlighted = source.segments[i].highlighted;
 			lastObject.segments[i].locked = source.segments[i].locked;
@@ -304,8 +304,8 @@ public class Renderer extends Applet implements Cloneable {
 	}
 
 	/**
-	 * faceCount counts every allocated face, even ones readFaces later drops. Each segment's
-	 * material points back to its owning mesh.
+	 * faceCount counts every allocated face, even ones readFaces later drops. Each segment's mesh
+	 * points back to its owning mesh.
 	 */
 	public final void allocateFaces(int count) {
 		faceCount += count;
@@ -313,7 +313,7 @@ public class Renderer extends Applet implements Cloneable {
 		lastObject.segments = new RenderSegment[count];
 		for (int i = 0; i < count; i++) {
 			lastObject.segments[i] = new RenderSegment();
-			lastObject.segments[i].material = lastObject;
+			lastObject.segments[i].mesh = lastObject;
 		}
 		// lightTable is filled in the constructor, so it is ready by the time this runs.
 		lastObject.setAttributeCount(4);

@@ -146,9 +146,9 @@ public class ThreeDsLoader {
 			if (a < 0 || a >= pointCount || b < 0 || b >= pointCount || c < 0 || c >= pointCount)
 				continue;
 			int i = stored++;
-			scene.lastObject.segments[i].originX = a;
-			scene.lastObject.segments[i].originY = b;
-			scene.lastObject.segments[i].originZ = c;
+			scene.lastObject.segments[i].vertexA = a;
+			scene.lastObject.segments[i].vertexB = b;
+			scene.lastObject.segments[i].vertexC = c;
 			scene.lastObject.segments[i].visible = false;
 			scene.lastObject.segments[i].highlighted = false;
 			scene.lastObject.segments[i].locked = false;

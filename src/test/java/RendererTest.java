@@ -17,8 +17,8 @@ public class RendererTest {
 			m.vertices[i].y = corners[i][1];
 			m.vertices[i].z = z;
 		}
-		m.segments[0].originY = 1;
-		m.segments[0].originZ = 2;
+		m.segments[0].vertexB = 1;
+		m.segments[0].vertexC = 2;
 		m.segments[0].locked = m.segments[0].highlighted = m.segments[0].visible = true;
 		m.setFlags(0x04);
 		m.setShading(200);
@@ -168,7 +168,7 @@ public class RendererTest {
 		assertNotSame(first, copy);
 		assertEquals("copy", copy.name);
 		assertEquals(50.0, copy.vertices[1].x);
-		assertEquals(2, copy.segments[0].originZ);
+		assertEquals(2, copy.segments[0].vertexC);
 		assertTrue(copy.segments[0].visible);
 		assertEquals(3.0, copy.position.z);
 		assertEquals(3.0, copy.translation.matrix[3][2]);

@@ -107,9 +107,9 @@ class SplineTest {
         Renderer r = new Renderer();
         r.addSizedObject("m", 3, 1);
         Mesh m = r.lastObject;
-        m.segments[0].originX = 0;
-        m.segments[0].originY = 1;
-        m.segments[0].originZ = 2;
+        m.segments[0].vertexA = 0;
+        m.segments[0].vertexB = 1;
+        m.segments[0].vertexC = 2;
         m.vertices[1].x = 1;
         m.vertices[2].y = 1;
         r.addLight("l");

@@ -65,11 +65,11 @@ public class ThreeDsLoaderTest {
 		assertEquals(1, m.segmentCount);
 		assertEquals(2, r.faceCount);
 		RenderSegment face = m.segments[0];
-		assertEquals(2, face.originZ);
+		assertEquals(2, face.vertexC);
 		assertTrue(face.locked);
 		assertFalse(face.highlighted);
 		assertTrue(face.visible);
-		assertSame(m, face.material);
+		assertSame(m, face.mesh);
 	}
 
 	@Test
