@@ -28,10 +28,8 @@ public class Renderer extends Applet implements Cloneable {
 
 	public Renderer() {
 		lightPosition = new LightPosition();
-		new Resources();
 		quality = 2000;
 		rasterizer = new Rasterizer();
-		new ScratchArea();
 		transform = new TransformApplet();
 		sortFaces = true;
 		prepared = false;
@@ -66,7 +64,7 @@ public class Renderer extends Applet implements Cloneable {
 					// At row = col = 128, dist is about 0.99997, so the entry with intensity 3.5
 					// is about 892. The largest entry is 255 times intensity, so it fits a short
 					// only while intensity stays under about 128.
-					table[(row << 8) + col] = (short) (short) (int) (Math.pow(dist, 3.0) * 255.0 * intensity);
+					table[(row << 8) + col] = (short) (Math.pow(dist, 3.0) * 255.0 * intensity);
 				} else {
 					table[(row << 8) + col] = 0;
 				}
@@ -184,14 +182,14 @@ public class Renderer extends Applet implements Cloneable {
 	 * Does nothing until initialize has set prepared. Faces are collected and shaded before any is
 	 * rasterized.
 	 */
-	public final void drawFaces(int[] buffer, int start, int end) {
+	public final void drawFaces(int[] buffer, int width, int height) {
 		if (!prepared)
 			return;
 		collectVisibleFaces();
 		shadeObjects();
 		lastCamera.buildFrustum(lastCamera.fieldOfView);
 		for (int i = 0; i < visibleFaceCount; i++) {
-			rasterizer.drawFace(buffer, start, end, sortedFaces[i], lastCamera);
+			rasterizer.drawFace(buffer, width, height, sortedFaces[i], lastCamera);
 		}
 	}
 
@@ -207,18 +205,18 @@ public class Renderer extends Applet implements Cloneable {
 		}
 	}
 
-	public final void prepareFrame(int width, int height, double scale) {
+	public final void prepareFrame(int centerX, int centerY, double scale) {
 		if (!prepared)
 			return;
-		rasterizer.centerX = width;
-		rasterizer.centerY = height;
+		rasterizer.centerX = centerX;
+		rasterizer.centerY = centerY;
 		refreshObjects();
 		buildTransforms();
 	}
 
-	public final void render(int[] buffer, int start, int end, int width, int height, double scale) {
-		prepareFrame(width, height, scale);
-		drawFaces(buffer, start, end);
+	public final void render(int[] buffer, int width, int height, int centerX, int centerY, double scale) {
+		prepareFrame(centerX, centerY, scale);
+		drawFaces(buffer, width, height);
 	}
 
 	/**
@@ -262,18 +260,12 @@ public class Renderer extends Applet implements Cloneable {
 		Mesh source = findObject(sourceName);
 		addSizedObject(name, source.pointCount, source.segmentCount);
 		for (int i = 0; i < source.pointCount; i++) {
-			double x = source.vertices[i].x;
-			double y = source.vertices[i].y;
-			double z = source.vertices[i].z;
-			lastObject.vertices[i].x = x;
-			lastObject.vertices[i].y = y;
-			lastObject.vertices[i].z = z;
-			double tx = source.worldVertices[i].x;
-			double ty = source.worldVertices[i].y;
-			double tz = source.worldVertices[i].z;
-			lastObject.worldVertices[i].x = tx;
-			lastObject.worldVertices[i].y = ty;
-			lastObject.worldVertices[i].z = tz;
+			lastObject.vertices[i].x = source.vertices[i].x;
+			lastObject.vertices[i].y = source.vertices[i].y;
+			lastObject.vertices[i].z = source.vertices[i].z;
+			lastObject.worldVertices[i].x = source.worldVertices[i].x;
+			lastObject.worldVertices[i].y = source.worldVertices[i].y;
+			lastObject.worldVertices[i].z = source.worldVertices[i].z;
 		}
 		for (int i = 0; i < source.segmentCount; i++) {
 			lastObject.segments[i].vertexA = source.segments[i].vertexA;
@@ -327,8 +319,8 @@ public class Renderer extends Applet implements Cloneable {
 			firstObject = lastObject;
 		} else {
 			Mesh object = new Mesh();
-			lastObject.next = (Mesh) object;
-			lastObject = (Mesh) object;
+			lastObject.next = object;
+			lastObject = object;
 			lastObject.next = null;
 		}
 		lastObject.name = name;
@@ -347,8 +339,8 @@ public class Renderer extends Applet implements Cloneable {
 			firstObject = lastObject;
 		} else {
 			Mesh object = new Mesh();
-			lastObject.next = (Mesh) object;
-			lastObject = (Mesh) object;
+			lastObject.next = object;
+			lastObject = object;
 			lastObject.next = null;
 		}
 		lastObject.name = name;
@@ -365,14 +357,13 @@ public class Renderer extends Applet implements Cloneable {
 			firstCamera = lastCamera;
 		} else {
 			Camera camera = new Camera();
-			lastCamera.next = (Camera) camera;
-			lastCamera = (Camera) camera;
+			lastCamera.next = camera;
+			lastCamera = camera;
 			lastCamera.next = null;
 		}
 		lastCamera.target = new Vector3();
 		lastCamera.eye = new Vector3();
 		lastCamera.view = new TransformApplet();
-		Camera current = lastCamera;
 		lastCamera.chain0 = new NodeChain();
 		lastCamera.chain1 = new NodeChain();
 	}
@@ -384,11 +375,10 @@ public class Renderer extends Applet implements Cloneable {
 			firstLight = lastLight;
 		} else {
 			Light light = new Light();
-			lastLight.next = (Light) light;
-			lastLight = (Light) light;
+			lastLight.next = light;
+			lastLight = light;
 			lastLight.next = null;
 		}
-		Light current = lastLight;
 	}
 
 	/**
