@@ -33,7 +33,7 @@ public class Light {
 				palette[i] = (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
 			in.close();
 		} catch (IOException e) {
-			System.out.println(new StringBuffer("file:").append(name).append(" not found!").toString());
+			System.out.println("file:" + name + " not found!");
 		}
 	}
 

@@ -60,8 +60,6 @@ public class ThreeDsLoader {
 				+ ((raw >> 16 & 0xff) << 8)
 				+ ((raw >> 8 & 0xff) << 16)
 				+ ((raw & 0xff) << 24);
-		if (value >= 0)
-			value += 0;
 		return value;
 	}
 
@@ -85,16 +83,15 @@ public class ThreeDsLoader {
 		stringValue = "";
 		char ch;
 		while ((ch = readChar()) != '\0') {
-			stringValue = new StringBuffer(String.valueOf(stringValue)).append(ch).toString();
+			stringValue = stringValue + ch;
 		}
 		if (debug)
-			System.out.println(new StringBuffer("found object:").append(stringValue).toString());
+			System.out.println("found object:" + stringValue);
 		chunkHandled = true;
 	}
 
 	private final void startObject() {
 		scene.addObject(stringValue);
-		Mesh object = scene.lastObject;
 		chunkHandled = true;
 	}
 
@@ -117,7 +114,7 @@ public class ThreeDsLoader {
 		for (int i = 0; i < count; i++) {
 			scene.lastObject.vertices[i].x = Float.intBitsToFloat(readInt());
 			scene.lastObject.vertices[i].z = Float.intBitsToFloat(readInt());
-			scene.lastObject.vertices[i].y = -(double) Float.intBitsToFloat(readInt());
+			scene.lastObject.vertices[i].y = -Float.intBitsToFloat(readInt());
 		}
 		chunkHandled = true;
 	}
@@ -188,18 +185,17 @@ public class ThreeDsLoader {
 			URL fileUrl = new URL(url, name);
 			input = new DataInputStream((InputStream) fileUrl.getContent());
 		} catch (IOException e) {
-			System.out.println(new StringBuffer("file:").append(name).append(" not found!").toString());
+			System.out.println("file:" + name + " not found!");
 			return false;
 		}
 		try {
 			chunkHandled = false;
 			readChunkHeader(mainChunk);
-			if (mainChunk.id != 19789) {
-				System.out.println(new StringBuffer(String.valueOf(name)).append("is not a .3ds file.").toString());
+			if (mainChunk.id != chunkIds.main) {
+				System.out.println(name + "is not a .3ds file.");
 				input.close();
 				return false;
 			}
-			ChunkIds chunkIds = this.chunkIds;
 			// mainChunk.length includes its own header, and bytesRead started at 0, so both count
 			// from the start of the file.
 			while (bytesRead < mainChunk.length) {
