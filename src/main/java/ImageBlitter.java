@@ -88,14 +88,12 @@ public class ImageBlitter {
       this.clippedHeight = this.imageHeight;
       this.srcOffset = 0;
       if(this.clippedX < this.clipLeft) {
-         int skippedColumns = -(this.clippedX - this.clipLeft);
          this.srcOffset += -this.clippedX + this.clipLeft;
          this.clippedWidth = this.imageWidth + this.clippedX - this.clipLeft;
          this.clippedX = this.clipLeft;
       }
 
       if(this.clippedY < this.clipTop) {
-         int skippedRows = -(this.clippedY - this.clipTop);
          // Skips whole source rows: srcY = -2 with clipTop 0 adds 2 * imageWidth.
          this.srcOffset += -this.clippedY * this.imageWidth + this.clipTop * this.imageWidth;
          this.clippedHeight = this.imageHeight + this.clippedY - this.clipTop;
@@ -156,7 +154,6 @@ public class ImageBlitter {
     * every write lands inside it.
     */
    public final void drawCopy(int[] surface) {
-      int[] out = surface;
       this.clipToBounds();
       if(!this.canDraw()) {
          return;
@@ -164,23 +161,22 @@ public class ImageBlitter {
 
       int src = this.srcOffset;
       int dst = this.destOffset;
-      int row;
       if(!this.transparent) {
-         for(int line = 0; line < this.clippedHeight; ++line) {
+         for(int row = 0; row < this.clippedHeight; ++row) {
             // The opaque path copies each clipped row whole, alpha byte included.
-            System.arraycopy(this.pixels, src, out, dst, this.clippedWidth);
+            System.arraycopy(this.pixels, src, surface, dst, this.clippedWidth);
             src += this.imageWidth;
             dst += this.surfaceWidth;
          }
       }
 
       if(this.transparent) {
-         for(row = 0; row < this.clippedHeight; ++row) {
+         for(int row = 0; row < this.clippedHeight; ++row) {
             for(int col = 0; col < this.clippedWidth; ++col) {
                int pixel = this.pixels[src];
                // Only the RGB bits are compared, so the key matches whatever the source alpha is.
                if((pixel & 16777215) != this.transparentColor) {
-                  out[dst] = pixel;
+                  surface[dst] = pixel;
                }
 
                ++src;
@@ -201,7 +197,6 @@ public class ImageBlitter {
     * so each channel ends at most 254 and the result's alpha byte is always 0.
     */
    public final void drawBlended(int[] surface) {
-      int[] out = surface;
       this.clipToBounds();
       if(!this.canDraw()) {
          return;
@@ -209,16 +204,15 @@ public class ImageBlitter {
 
       int src = this.srcOffset;
       int dst = this.destOffset;
-      int row;
       if(!this.transparent) {
-         for(int line = 0; line < this.clippedHeight; ++line) {
-            for(row = 0; row < this.clippedWidth; ++row) {
+         for(int row = 0; row < this.clippedHeight; ++row) {
+            for(int col = 0; col < this.clippedWidth; ++col) {
                int alpha = this.pixels[src] >> 24 & 255;
                int red = (this.pixels[src] >> 16 & 255) * alpha;
                int green = (this.pixels[src] >> 8 & 255) * alpha;
                int blue = (this.pixels[src] & 255) * alpha;
                int background = surface[dst];
-               out[dst] = (red + (background >> 16 & 255) * (255 - alpha) >> 8 << 16) + (green + (background >> 8 & 255) * (255 - alpha) >> 8 << 8) + (blue + (background & 255) * (255 - alpha) >> 8);
+               surface[dst] = (red + (background >> 16 & 255) * (255 - alpha) >> 8 << 16) + (green + (background >> 8 & 255) * (255 - alpha) >> 8 << 8) + (blue + (background & 255) * (255 - alpha) >> 8);
                ++src;
                ++dst;
             }
@@ -229,7 +223,7 @@ public class ImageBlitter {
       }
 
       if(this.transparent) {
-         for(row = 0; row < this.clippedHeight; ++row) {
+         for(int row = 0; row < this.clippedHeight; ++row) {
             for(int col = 0; col < this.clippedWidth; ++col) {
                int pixel = this.pixels[src];
                if((pixel & 16777215) != this.transparentColor) {
@@ -238,7 +232,7 @@ public class ImageBlitter {
                   int green = (pixel >> 8 & 255) * alpha;
                   int blue = (pixel & 255) * alpha;
                   int background = surface[dst];
-                  out[dst] = (red + (background >> 16 & 255) * (255 - alpha) >> 8 << 16) + (green + (background >> 8 & 255) * (255 - alpha) >> 8 << 8) + (blue + (background & 255) * (255 - alpha) >> 8);
+                  surface[dst] = (red + (background >> 16 & 255) * (255 - alpha) >> 8 << 16) + (green + (background >> 8 & 255) * (255 - alpha) >> 8 << 8) + (blue + (background & 255) * (255 - alpha) >> 8);
                }
 
                ++src;
@@ -257,7 +251,6 @@ public class ImageBlitter {
     * is rebuilt on every call.
     */
    public final void drawFaded(int[] surface, int amount) {
-      int[] out = surface;
       this.clipToBounds();
       if(!this.canDraw()) {
          return;
@@ -273,8 +266,8 @@ public class ImageBlitter {
                int red = this.alphaTable[pixel >> 16 & 255];
                int green = this.alphaTable[pixel >> 8 & 255];
                int blue = this.alphaTable[pixel & 255];
-               int background = out[dst];
-               out[dst] = (red + this.alphaTable[(background >> 16 & 255) + 256] << 16) + (green + this.alphaTable[(background >> 8 & 255) + 256] << 8) + (blue + this.alphaTable[(background & 255) + 256]);
+               int background = surface[dst];
+               surface[dst] = (red + this.alphaTable[(background >> 16 & 255) + 256] << 16) + (green + this.alphaTable[(background >> 8 & 255) + 256] << 8) + (blue + this.alphaTable[(background & 255) + 256]);
                ++src;
                ++dst;
             }
@@ -292,8 +285,8 @@ public class ImageBlitter {
                   int red = this.alphaTable[pixel >> 16 & 255];
                   int green = this.alphaTable[pixel >> 8 & 255];
                   int blue = this.alphaTable[pixel & 255];
-                  int background = out[dst];
-                  out[dst] = (red + this.alphaTable[(background >> 16 & 255) + 256] << 16) + (green + this.alphaTable[(background >> 8 & 255) + 256] << 8) + (blue + this.alphaTable[(background & 255) + 256]);
+                  int background = surface[dst];
+                  surface[dst] = (red + this.alphaTable[(background >> 16 & 255) + 256] << 16) + (green + this.alphaTable[(background >> 8 & 255) + 256] << 8) + (blue + this.alphaTable[(background & 255) + 256]);
                }
 
                ++src;
