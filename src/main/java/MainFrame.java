@@ -4,7 +4,6 @@ import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 
@@ -41,7 +40,6 @@ public class MainFrame extends Frame implements Runnable {
       this.fullscreenWindow.setVisible(true);
       this.fullscreenWindow.toFront();
       this.frameGraphics = this.fullscreenWindow.getGraphics();
-      new Point((this.screenSize.width - this.canvasSize.width) / 2, (this.screenSize.height - this.canvasSize.height) / 2);
       int width = this.canvasSize.width;
       int height = this.canvasSize.height;
       this.offscreenImage = this.createImage(width, height);
@@ -63,16 +61,15 @@ public class MainFrame extends Frame implements Runnable {
    }
 
    public final boolean handleEvent(Event event) {
-      // 401, 402 and 1005 are Event.KEY_PRESS, KEY_RELEASE and LOST_FOCUS, and 27 is Escape. A
-      // press shows the overlay and a release hides it.
-      if(event.id == 401) {
-         if(this.closing || event.key == 27) {
+      // A press shows the overlay and a release hides it.
+      if(event.id == Event.KEY_PRESS) {
+         if(this.closing || event.key == Event.ESCAPE) {
             this.shutdown();
          }
 
          this.app.inputLocked = true;
          return false;
-      } else if(event.id == 402) {
+      } else if(event.id == Event.KEY_RELEASE) {
          // Releasing a key in scene 4 sets closing, so the next press of any key shuts down.
          if(this.app.currentScene == 4) {
             this.closing = true;
@@ -80,7 +77,7 @@ public class MainFrame extends Frame implements Runnable {
 
          this.app.inputLocked = false;
          return false;
-      } else if(event.id == 1005) {
+      } else if(event.id == Event.LOST_FOCUS) {
          if(!this.focusGranted) {
             this.requestFocus();
          }
