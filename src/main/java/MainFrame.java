@@ -67,7 +67,7 @@ public class MainFrame extends Frame implements Runnable {
             this.shutdown();
          }
 
-         this.app.inputLocked = true;
+         this.app.keyHeld = true;
          return false;
       } else if(event.id == Event.KEY_RELEASE) {
          // Releasing a key in scene 4 sets closing, so the next press of any key shuts down.
@@ -75,7 +75,7 @@ public class MainFrame extends Frame implements Runnable {
             this.closing = true;
          }
 
-         this.app.inputLocked = false;
+         this.app.keyHeld = false;
          return false;
       } else if(event.id == Event.LOST_FOCUS) {
          if(!this.focusGranted) {

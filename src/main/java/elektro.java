@@ -67,8 +67,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
     public int startTime,frameStart,timePassed;
     public ThresholdCursor     thresholdCursor;
     public int             currentScene;
-    public boolean         inputLocked;
-    public boolean         resumeRequested;
+    public boolean         keyHeld;
+    public boolean         closing;
 
     public final void start()
     {
@@ -380,7 +380,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
         viewer.x=0;
         // The camera height swings by up to 150 with a taken as degrees. The point (0,y,610) is
         // then turned about Y by a/100 radians.
-        viewer.y=Math.cos(a*3.141592653589793/180.0)*150;
+        viewer.y=Math.cos(a*Math.PI/180.0)*150;
         viewer.z=610;
         viewmat.setIdentity();
         viewmat.rotateY(a/100);
@@ -639,7 +639,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
         for (int z1=0; z1<h; z1++)
         {
             offs2=(int)(Math.random()*waveOffset);
-            int source=0;
             int x1=0;
             while (x1<w)
             {
@@ -676,7 +675,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
         for (int x=0; x<w; x++)
         {
             offs2=(int)(Math.random()*waveOffset);
-            int source=0;
             int dest=0;
             int y=0;
             while (y<h)
@@ -796,10 +794,10 @@ public class elektro extends Applet implements Runnable, ImageProducer
 
         this.display=new MainFrame();
         this.display.start(this);
-        ImageBlitter spriteLoaded=loadSprite("data/fisselogo.gif");
-        spriteLoaded.setSurfaceSize(canvasWidth,canvasHeight);
-        spriteLoaded.setTransparentColor(0xFFFFFF);
-        spriteLoaded.setSourcePosition(0,0);
+        ImageBlitter spriteLogo=loadSprite("data/fisselogo.gif");
+        spriteLogo.setSurfaceSize(canvasWidth,canvasHeight);
+        spriteLogo.setTransparentColor(0xFFFFFF);
+        spriteLogo.setSourcePosition(0,0);
         ImageBlitter spriteHappy=loadSprite("data/happyfisse.gif");
         spriteHappy.setSurfaceSize(canvasWidth,canvasHeight);
         spriteHappy.setTransparentColor(0xFF0000);
@@ -812,7 +810,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
             Thread.sleep(10);
         }
         catch (InterruptedException e) {};
-        double r=0;
         startTime=(int)System.currentTimeMillis();
         frameStart=(int)System.currentTimeMillis();
         double a1=0;
@@ -826,8 +823,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
             }
             catch (InterruptedException e) {};
             timePassed=(int)System.currentTimeMillis()-frameStart;
-            MainFrame currentDisplay=this.display;
-            int lastScene=currentScene;
             // On frames where advanceIfPassed(timePassed) returns true, thresholdCursor.current
             // picks the scene (10 → 1, 20 → 2, 30 → 3, 99 → 4), and the heavier band-shift
             // variants run. All other frames take the else branch.
@@ -860,8 +855,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
                 // r1 = sin+cos+1 lies in [1-sqrt2, 1+sqrt2] and is clamped to 1, so waveOffset
                 // runs from 18 to 60 and the 0 floor is not reached. At a1=0 it is 60, so shifts
                 // reach up to 59 pixels.
-                r1=Math.sin((a1*3.141592653589793/180.0))+
-               (Math.cos((a1*3.141592653589793/180.0))+1);
+                r1=Math.sin((a1*Math.PI/180.0))+
+               (Math.cos((a1*Math.PI/180.0))+1);
                 if (r1>1.0)
                     r1=1.0;
                 waveOffset=(int)(r1*30)+30;
@@ -877,7 +872,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
                     for (int k=0; k<pixelCount; k++)
                         scratchBuffer[ck1++]=0xFFFFFF;
                     // currentScene maps to drawing methods as follows: 0 → scene1, 1 → scene3, 2 →
-                    // scene2, 3 and 4 → scene4. Scene 4 also stamps spriteLoaded.
+                    // scene2, 3 and 4 → scene4. Scene 4 also stamps spriteLogo.
                     if (currentScene==0)
                     {
                         // Keeping lastFadeTime at -1 while scene1 runs makes scene3 restart its
@@ -935,7 +930,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
                         transposeHorizontalBand(frameBuffer,frameBuffer);
                         transposeVerticalBand(frameBuffer,frameBuffer);
                         transposeHorizontalBand(frameBuffer,frameBuffer);
-                        spriteLoaded.drawCopy(frameBuffer);
+                        spriteLogo.drawCopy(frameBuffer);
                     }
                 }
                 else
@@ -986,7 +981,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
                         transposeHorizontalBand(frameBuffer,frameBuffer);
                         transposeVerticalBand(frameBuffer,frameBuffer);
                         transposeHorizontalBand(frameBuffer,frameBuffer);
-                        spriteLoaded.drawCopy(frameBuffer);
+                        spriteLogo.drawCopy(frameBuffer);
                     }
                 }
             }
@@ -997,8 +992,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
                     frameBuffer[ck1++]=0xFFFFFF;
                 double r1;
                 a1=(int)(System.currentTimeMillis()-startTime)/20.0;
-                r1=Math.sin((a1*3.141592653589793/180.0))+
-               (Math.cos((a1*3.141592653589793/180.0))+1);
+                r1=Math.sin((a1*Math.PI/180.0))+
+               (Math.cos((a1*Math.PI/180.0))+1);
                 if (r1>1.0)
                     r1=1.0;
                 waveOffset=(int)(r1*30)+30;
@@ -1029,7 +1024,7 @@ public class elektro extends Applet implements Runnable, ImageProducer
                     scene2(a1/2,frameBuffer);
                     // chg swings between 0 and 100 on a sine of a1 in degrees, pulsing the frame
                     // brighter.
-                    int chg=(int)((Math.sin((a1*3.141592653589793/180.0))*50.0)+50.0);
+                    int chg=(int)((Math.sin((a1*Math.PI/180.0))*50.0)+50.0);
                     darkenImage(frameBuffer,frameBuffer,chg);
                 }
                 if (currentScene==3)
@@ -1050,12 +1045,12 @@ public class elektro extends Applet implements Runnable, ImageProducer
                     transposeHorizontalBand(frameBuffer,frameBuffer);
                     transposeVerticalBand(frameBuffer,frameBuffer);
                     transposeHorizontalBand(frameBuffer,frameBuffer);
-                    spriteLoaded.drawCopy(frameBuffer);
+                    spriteLogo.drawCopy(frameBuffer);
                 }
             }
             // The overlay is drawn after all band shifts, so it is not distorted. It shows while a
             // key is held, except in scene 4.
-            if (inputLocked && currentScene!=4) spriteHappy.drawCopy(frameBuffer);
+            if (keyHeld && currentScene!=4) spriteHappy.drawCopy(frameBuffer);
             flushFrame();
 
             if (playing==0)
@@ -1153,20 +1148,20 @@ public class elektro extends Applet implements Runnable, ImageProducer
 
     public final boolean handleEvent(Event e)
     {
-        // Quitting takes two steps: releasing a key during scene 4 sets resumeRequested, and the
+        // Quitting takes two steps: releasing a key during scene 4 sets closing, and the
         // next key press calls display.shutdown(). While a key is held outside scene 4, run
         // overlays spriteHappy.
         if (e.id==Event.KEY_PRESS)
         {
-            if (resumeRequested) {
+            if (closing) {
                 display.shutdown();
             }
-            inputLocked=true;
+            keyHeld=true;
         }
         if (e.id==Event.KEY_RELEASE)
         {
-            if (currentScene==4) resumeRequested=true;
-            inputLocked=false;
+            if (currentScene==4) closing=true;
+            keyHeld=false;
         }
         return super.handleEvent(e);
     }
@@ -1204,8 +1199,6 @@ public class elektro extends Applet implements Runnable, ImageProducer
 
     public elektro()
     {
-        new Placeholder();
-        new Resources();
         modelLoader=new ThreeDsLoader();
         spinIndexX=-1;
         spinIndexZ=-1;
@@ -1215,9 +1208,8 @@ public class elektro extends Applet implements Runnable, ImageProducer
         resetFlag=false;
         lastFadeTime=-1;
         sampleCount=1000;
-        int[] samples=new int[sampleCount];
         thresholdCursor=new ThresholdCursor();
-        inputLocked=false;
-        resumeRequested=false;
+        keyHeld=false;
+        closing=false;
     }
 }
