@@ -55,9 +55,9 @@ class SplineTest {
         t.interiorTangent(n0, n1, n2);
         double tl = 0.75, tr = 1.25; // from the comment
         double low = 0.5 * (1 - 0.2) * (1 - 0.5), high = 0.5 * (1 - 0.2) * (1 + 0.5);
-        double eLow = 1 - 0.4, eHigh = 1 + 0.4;
-        double in = low * eHigh * tl * 1 + high * eLow * tl * 3; // x steps 1 then 3
-        double out = high * eHigh * tr * 1 + low * eLow * tr * 3;
+        double biasLow = 1 - 0.4, biasHigh = 1 + 0.4;
+        double in = low * biasHigh * tl * 1 + high * biasLow * tl * 3; // x steps 1 then 3
+        double out = high * biasHigh * tr * 1 + low * biasLow * tr * 3;
         near(in, -in, 2 * in, n1.tangentIn);
         near(out, -out, 2 * out, n1.tangentOut);
     }
