@@ -13,9 +13,8 @@ public class Rasterizer {
 	/**
 	 * A face goes when all its corners lie outside one of the frustum planes that
 	 * Camera.buildFrustum left in camera.frustum, or when any corner lies behind the last one, the
-	 * near plane. A mesh
-	 * with none of the flags 0x07 gets the edges that its segment marks; any other is filled
-	 * with the corner values that Mesh.shade wrote, clipped to the buffer.
+	 * near plane. A mesh with none of the flags 0x07 gets the edges that its segment marks; any
+	 * other is filled with the corner values that Mesh.shade wrote, clipped to the buffer.
 	 */
 	public final void drawFace(int[] buffer, int width, int height, RenderSegment face, Camera camera) {
 		Mesh mesh = face.mesh;
